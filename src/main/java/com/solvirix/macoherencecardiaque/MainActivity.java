@@ -37,7 +37,7 @@ public class MainActivity extends ActionBarActivity  {
 	public int hauteur=0,largeur=0;
 	public boolean hPActif=false,flagMax=false,flagMin=true ;
 	private ProgressBar mProgress;
-	String hms=null;
+	String hms="05:00";
 	long interval=10;
 	String zz=null;
 	Bundle outState;
@@ -311,6 +311,7 @@ public class MainActivity extends ActionBarActivity  {
 			mCountDown = new MyCountDownTimer(startTime, interval);
 
 			valChrono.setText("05:00");
+			hms="05:00";
 			mProgress.setProgress(0);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);	
 		}
