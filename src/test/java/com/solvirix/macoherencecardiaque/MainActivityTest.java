@@ -110,18 +110,22 @@ public class MainActivityTest {
 		assertEquals(6, progress());
 	}
 
-	@Test
-	public void resetShowsFiveMinutesAndTheNextStartRunsThemAll() {
-		tap(R.id.start);
-		waitMillis(10000);
-		tap(R.id.reset);
-		waitMillis(2000);
+	void assertIdleAndNextStartRunsFiveMinutes() {
 		assertEquals("05:00", chrono());
 		assertEquals(0, progress());
 		assertFalse(screenKeptOn());
 		tap(R.id.start);
 		waitMillis(1500);
 		assertEquals("04:58", chrono());
+	}
+
+	@Test
+	public void resetShowsFiveMinutesAndTheNextStartRunsThemAll() {
+		tap(R.id.start);
+		waitMillis(10000);
+		tap(R.id.reset);
+		waitMillis(2000);
+		assertIdleAndNextStartRunsFiveMinutes();
 	}
 
 	@Test
@@ -146,12 +150,7 @@ public class MainActivityTest {
 	public void endShowsFiveMinutesAndTheNextStartRunsThemAll() {
 		tap(R.id.start);
 		waitMillis(301000);
-		assertEquals("05:00", chrono());
-		assertEquals(0, progress());
-		assertFalse(screenKeptOn());
-		tap(R.id.start);
-		waitMillis(1500);
-		assertEquals("04:58", chrono());
+		assertIdleAndNextStartRunsFiveMinutes();
 	}
 
 	@Test
