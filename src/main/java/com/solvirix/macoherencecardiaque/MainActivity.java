@@ -43,6 +43,7 @@ public class MainActivity extends ActionBarActivity  {
 	Bundle outState;
 	public SoundPool mySoundPool;
 	public int mySound;
+	public int myStream;
 	
 	
 	@Override
@@ -219,6 +220,12 @@ public class MainActivity extends ActionBarActivity  {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mySoundPool.release();
+	}
+
+	@Override
 	public void onBackPressed() {
 		mCountDown.cancel();
 		chronoStarted= false;
@@ -233,7 +240,7 @@ public class MainActivity extends ActionBarActivity  {
 		public void onClick(View v) {
 			mCountDown.cancel();
 			chronoStarted=false;
-			mySoundPool.stop(mySound);
+			mySoundPool.stop(myStream);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);	
 		}
 	};
@@ -345,14 +352,14 @@ public class MainActivity extends ActionBarActivity  {
 				flagMax=false;
 				flagMin=true;
 				if (hPActif)
-					mySoundPool.play(mySound, 1, 1, 0, 0, 1);
+					myStream = mySoundPool.play(mySound, 1, 1, 0, 0, 1);
 			}
 			if (zz<-0.9 && flagMin==true) {
 				flagMax=true;
 				flagMin=false;
 
 				if (hPActif)
-					mySoundPool.play(mySound, 1, 1, 0, 0, 1);	
+					myStream = mySoundPool.play(mySound, 1, 1, 0, 0, 1);	
 			}
 			mSinus.setY(HposY);
 			valChrono.setText(hms);

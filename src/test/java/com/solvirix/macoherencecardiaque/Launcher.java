@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -41,7 +38,6 @@ import org.robolectric.shadows.ShadowSoundPool;
  * a line from standard input (see README.md). Not a test: surefire leaves it alone.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
 	public static void main(String[] args) {
@@ -69,8 +65,6 @@ public class Launcher {
 			case "menu":
 				Menu menu = new RoboMenu(a);
 				a.onCreateOptionsMenu(menu);
-				for (int i = 0; i < menu.size(); i++)
-					out.println("menu item: " + menu.getItem(i).getTitle());
 				MenuItem item = menu.findItem(id(a, w[1]));
 				if (item == null)
 					out.println("no such menu item: " + w[1]);
@@ -90,14 +84,6 @@ public class Launcher {
 			case "back":
 				a.onBackPressed();
 				out.println("finishing: " + a.isFinishing());
-				break;
-			case "shot":
-				Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-				screen.draw(new Canvas(bitmap));
-				try (FileOutputStream file = new FileOutputStream(w[1])) {
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
-				}
-				out.println("saved " + w[1]);
 				break;
 			default:
 				View v = screen.findViewById(id(a, w[0]));

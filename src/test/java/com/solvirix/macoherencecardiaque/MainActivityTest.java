@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.WindowManager;
@@ -22,11 +23,40 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.Pool.class)
 public class MainActivityTest {
+
+	/** Robolectric's sound pool, with its own stream id; keeps what is stopped and released. */
+	@Implements(SoundPool.class)
+	public static class Pool extends ShadowSoundPool {
+		int stopped;
+		boolean released;
+
+		@Implementation
+		protected int _play(int sound, float left, float right, int priority, int loop, float rate, int player) {
+			super._play(sound, left, right, priority, loop, rate, player);
+			return 42;
+		}
+
+		@Implementation
+		protected void stop(int stream) {
+			stopped = stream;
+		}
+
+		@Implementation
+		protected void native_release() {
+			released = true;
+		}
+	}
 
 	ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 	MainActivity a = controller.get();
@@ -144,6 +174,8 @@ public class MainActivityTest {
 		assertEquals(R.drawable.btnhpoffselector, hpImage());
 		waitMillis(10000);
 		assertEquals(2, sounds());
+		tap(R.id.stop);
+		assertEquals(42, ((Pool) Shadow.extract(a.mySoundPool)).stopped);
 	}
 
 	@Test
@@ -168,7 +200,9 @@ public class MainActivityTest {
 
 	@Test
 	public void rotationKeepsTheCountdownAndSoundAndShowsFiveMinutesWhenIdle() {
+		Pool before = Shadow.extract(a.mySoundPool);
 		rotate();
+		assertTrue(before.released);
 		assertEquals("05:00", chrono());
 
 		tap(R.id.hp);
