@@ -2,6 +2,7 @@ package com.solvirix.macoherencecardiaque;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
@@ -51,7 +52,7 @@ public class MainActivity extends ActionBarActivity  {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mySoundPool = new SoundPool(1,3,0); // 1 = max streams , 3 = STREAM_MUSIC
+		mySoundPool = new SoundPool(1,AudioManager.STREAM_MUSIC,0); // 1 = max streams
 		mySound = mySoundPool.load(this, R.raw.mer, 1);
 		
 		mySoundPool.stop(mySound);
@@ -141,8 +142,7 @@ public class MainActivity extends ActionBarActivity  {
 			valChrono.setText(hms);
 
 			if (hPActif){
-				int id=this.getResources().getIdentifier("com.solvirix.macoherencecardiaque:drawable/btnhpselector", null, null);
-				hp.setImageResource(id);
+				hp.setImageResource(R.drawable.btnhpselector);
 			}
 
 			mCountDown = new MyCountDownTimer(millis, interval);
@@ -289,12 +289,10 @@ public class MainActivity extends ActionBarActivity  {
 		public void onClick(View v) {
 			if (hPActif==false) {
 				hPActif=true;
-				int id=getResources().getIdentifier("com.solvirix.macoherencecardiaque:drawable/btnhpselector", null, null);
-				hp.setImageResource(id);
+				hp.setImageResource(R.drawable.btnhpselector);
 			}else {
 				hPActif=false;
-				int id=getResources().getIdentifier("com.solvirix.macoherencecardiaque:drawable/btnhpoffselector", null, null);
-				hp.setImageResource(id);
+				hp.setImageResource(R.drawable.btnhpoffselector);
 			}
 		}
 	};
