@@ -335,24 +335,24 @@ public class MainActivity extends ActionBarActivity  {
 			
 			// This is the elapsed percentage of the full startTime, not of the value this timer
 			// was built with. Resuming from millis=150000 shows 50 at once.
-			float valRestant =100-((((float)millis)/startTime) * 100);	
-			mProgress.setProgress((int) valRestant);
+			float valEcoule =100-((((float)millis)/startTime) * 100);	
+			mProgress.setProgress((int) valEcoule);
 			
-			double zz=(Math.sin(Math.toRadians(cpt)));
+			double valSinus=Math.sin(Math.toRadians(cpt));
 			
 			// cursor position on the sine wave; sound at each peak
-            float HposY = (float) (theMilieu+(theRange*zz));
+            float HposY = (float) (theMilieu+(theRange*valSinus));
             
 			// The two flags alternate, so the sound plays once per crest and once per trough,
-			// about every 5 s. It does not replay on every tick while |zz| stays above 0.9.
+			// about every 5 s. It does not replay on every tick while |valSinus| stays above 0.9.
 			// flagMin starts true, so the first sound comes at a trough.
-			if (zz>0.9 && flagMax==true) {			
+			if (valSinus>0.9 && flagMax==true) {			
 				flagMax=false;
 				flagMin=true;
 				if (hPActif)
 					myStream = mySoundPool.play(mySound, 1, 1, 0, 0, 1);
 			}
-			if (zz<-0.9 && flagMin==true) {
+			if (valSinus<-0.9 && flagMin==true) {
 				flagMax=true;
 				flagMin=false;
 
